@@ -28,7 +28,7 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.dranevex.repeatphoto.R;
 import com.dranevex.repeatphoto.activity.ImageEditingActivity;
-import com.dranevex.repeatphoto.activity.MainActivity;
+import com.dranevex.repeatphoto.MainActivity2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -424,12 +424,12 @@ public class PhotoWindowActivity extends AppCompatActivity implements View.OnCli
 
 		public void onGlobalLayout() {
 			// The listener removes itself so the source bitmap is set on the first layout pass
-			// only. The bitmap comes from MainActivity's static field.
+			// only. The bitmap comes from MainActivity2's static field.
 			activity.windowView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
 			Bitmap localBitmap1;
 
-			localBitmap1=MainActivity.bitmapselectedImage;
+			localBitmap1=MainActivity2.bitmapselectedImage;
 			this.activity.windowView.setSourceBitmap(localBitmap1);
 			this.activity.windowView.invalidate();
 		}
