@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -61,14 +62,15 @@ public final class PhotoPick {
             photo().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(home).receiveResult(shadowOf(home).peekNextStartedActivityForResult().intent, resultCode,
-                new android.content.Intent().setData(Uri.fromFile(file)));
+                new Intent().setData(Uri.fromFile(file)));
         return home;
     }
 
-    /** The photo window screen as the home screen opens it on a picked photo, laid out. */
+    /** The photo window screen as the home screen opens it on a picked photo, laid out; the pick is consumed. */
     public static PhotoWindowActivity openPhotoWindow() throws IOException {
         MainActivity2 home = pick(Activity.RESULT_OK);
-        return Robolectric.buildActivity(PhotoWindowActivity.class, shadowOf(home).getNextStartedActivity())
-                .setup().get();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(PhotoWindowActivity.class, opened).setup().get();
     }
 }
