@@ -436,7 +436,8 @@ public class PhotoWindowActivity extends AppCompatActivity implements View.OnCli
 	}
 	/**
 	 * Shows a non-cancelable progress dialog while the background step runs, then dismisses it.
-	 * The background step returns null.
+	 * The background step saves the frames of the current windows and returns their folder, or
+	 * null when writing fails.
 	 */
 	class SaveTask extends AsyncTask<String, String, String> {
 
@@ -448,7 +449,11 @@ public class PhotoWindowActivity extends AppCompatActivity implements View.OnCli
 		}
 
 		protected String saveInBackground(String... file) {
-			return null;
+			try {
+				return activity.windowView.saveFrames();
+			} catch (IOException e) {
+				return null;
+			}
 		}
 
 		protected void onSaveFinished(String result) {

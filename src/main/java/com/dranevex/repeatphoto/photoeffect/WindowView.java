@@ -26,6 +26,8 @@ import android.view.View;
 import com.dranevex.repeatphoto.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -230,6 +232,28 @@ public class WindowView extends View {
             }
         }
         return picFolder;
+    }
+
+    /**
+     * Writes one zoom cycle of the current windows as JPEG files into getCameraDirectory(),
+     * announces each with broadcastNewPicture and returns the folder's path. The names carry the
+     * save's time and frameIndex, so no earlier picture is overwritten.
+     */
+    public String saveFrames() throws IOException {
+        File folder = getCameraDirectory();
+        List<Bitmap> frames = rectShapes != null ? getFinalBitmapListShape() : collectQuadBitmaps(false);
+        long savedAt = System.currentTimeMillis();
+        for (Bitmap frame : frames) {
+            File file = new File(folder, "RepeatPhoto_" + savedAt + "_" + frameIndex++ + ".jpg");
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } finally {
+                out.close();
+            }
+            broadcastNewPicture(context, file);
+        }
+        return folder.getPath();
     }
 
     /**

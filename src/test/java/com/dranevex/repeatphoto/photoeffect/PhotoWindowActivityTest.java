@@ -8,13 +8,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 
 /**
  * The photo is 200x100, blue with a red band across its second tenth. Points are given in view
@@ -179,6 +188,36 @@ public class PhotoWindowActivityTest {
     public void backClosesTheScreen() {
         activity.findViewById(R.id.back).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void saveWritesOneZoomCycleOfAnnouncedJpegsForQuadsAndShapes() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        assertEquals(14, pictures.listFiles().length);
+        activity.findViewById(R.id.imageview_rectangle).performClick();
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File[] saved = pictures.listFiles();
+        assertEquals(28, saved.length);
+        for (File file : saved) {
+            try (InputStream in = new FileInputStream(file)) {
+                Bitmap picture = BitmapFactory.decodeStream(in);
+                assertEquals((int) (width / 2), picture.getWidth());
+                assertEquals((int) (width / 4), picture.getHeight());
+            }
+        }
+        int announced = 0;
+        for (Intent broadcast : shadowOf(activity.getApplication()).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(broadcast.getAction())) {
+                assertEquals("com.km.photowindow.fileprovider", broadcast.getData().getAuthority());
+                announced++;
+            }
+        }
+        assertEquals(saved.length, announced);
     }
 
     @Test
