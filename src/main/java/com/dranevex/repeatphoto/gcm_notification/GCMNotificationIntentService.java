@@ -80,9 +80,9 @@ public class GCMNotificationIntentService extends IntentService {
 
 
         // There are three layouts. With isCustom "true", a text notification opens BackActivity.
-        // Otherwise a .png/.jpg image_url gives a big-picture notification, and a message alone
-        // gives a custom RemoteViews layout.
-        if (data.getString("isCustom").equalsIgnoreCase("true")) {
+        // Otherwise, isCustom missing included, a .png/.jpg image_url gives a big-picture
+        // notification, and a message alone gives a custom RemoteViews layout.
+        if ("true".equalsIgnoreCase(data.getString("isCustom"))) {
 
             if (data.getString("message") != null) {
 
@@ -163,7 +163,9 @@ public class GCMNotificationIntentService extends IntentService {
                     // is still posted.
                     try {
                         URL url1 = new URL(data.getString("image_url"));
-                        mIcon = BitmapFactory.decodeStream((InputStream) url1.getContent());
+                        InputStream content = (InputStream) url1.getContent();
+                        mIcon = BitmapFactory.decodeStream(content);
+                        content.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -284,9 +286,14 @@ public class GCMNotificationIntentService extends IntentService {
             connection.connect();
             InputStream input = connection.getInputStream();
             BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
-            InputStream in = (InputStream) url.openConnection().getInputStream();
+            HttpURLConnection connection2 = (HttpURLConnection) url.openConnection();
+            InputStream in = connection2.getInputStream();
             Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
+            connection2.disconnect();
 
             return bmp;
 

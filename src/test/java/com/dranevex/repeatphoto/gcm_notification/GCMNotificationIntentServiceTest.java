@@ -137,7 +137,8 @@ public class GCMNotificationIntentServiceTest {
     }
 
     @Test
-    public void pushWithoutMessagePostsNothingAndReleasesWakeLock() {
+    public void pushWithoutMessageOrIsCustomIsHandledAndReleasesWakeLock() {
         assertTrue(push("isCustom", "true").isEmpty());
+        assertEquals(R.layout.notification_layout, push("message", "Hello", "play_link", "market://details?id=app").get(0).contentView.getLayoutId());
     }
 }
