@@ -14,6 +14,7 @@ public class PathWindow
     public PathWindow(){
 		touchSlop = 20;
         path = new Path();
+        bounds = new RectF();
     }
 
     public Path getPath(){

@@ -26,6 +26,7 @@ public class QuadWindow
 	public  QuadWindow(){
 		touchSlop = 20;
         path = new Path();
+        bounds = new RectF();
 	}
 
     public Path getPath(){
@@ -80,8 +81,8 @@ public class QuadWindow
 	
 	/**
 	 * The bitmap is stretched to the path's bounding box and clipped to the quad. save/restore
-	 * keeps the clip from affecting later drawing. bounds stays null until setCorners or
-	 * updatePath has run.
+	 * keeps the clip from affecting later drawing. Until setCorners has run, path and bounds are
+	 * empty and nothing is drawn.
 	 */
 	public void drawClipped(Canvas canvas, Bitmap bitmap){
         canvas.save();

@@ -234,6 +234,15 @@ public class PhotoWindowActivityTest {
     }
 
     @Test
+    public void windowsDrawNothingBeforeTheirShapeIsSet() {
+        Bitmap drawn = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        new PathWindow().drawClipped(new Canvas(drawn), PhotoPick.photo());
+        new QuadWindow().drawClipped(new Canvas(drawn), PhotoPick.photo());
+        assertTrue(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).sameAs(drawn));
+        assertTrue(new PathWindow().getBounds().isEmpty());
+    }
+
+    @Test
     public void quadCornerHitTestTakesTheFirstCornerWithinSlop() {
         QuadWindow quad = new QuadWindow();
         quad.setCorners(new PointF(0, 0), new PointF(30, 0), new PointF(100, 100), new PointF(0, 100));
