@@ -119,9 +119,8 @@ public class WindowView extends View {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.sendBroadcast(intent);
         }
-        new Intent("com.android.camera.NEW_PICTURE", providerUri).
-                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        context.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE", providerUri));
+        context.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE", providerUri).
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         Intent localIntent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         localIntent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         localIntent2.setData(providerUri);
@@ -216,7 +215,7 @@ public class WindowView extends View {
                 File foundFolder = null;
                 while (m < k) {
                     File localFile3 = arrayOfFile[m];
-                    if ((localFile3.isDirectory()) && (localFile3.listFiles().length > minFileCount) && (localFile3.getName().equalsIgnoreCase(".thumbnails")) && (localFile3.getName().equalsIgnoreCase("Facebook"))) {
+                    if ((localFile3.isDirectory()) && (localFile3.listFiles().length > minFileCount) && (!localFile3.getName().equalsIgnoreCase(".thumbnails")) && (!localFile3.getName().equalsIgnoreCase("Facebook"))) {
                         int n = localFile3.listFiles().length;
                     } else {
                         localFile3 = foundFolder;
@@ -721,6 +720,9 @@ public class WindowView extends View {
 
         float dF = 1f / (float) rectShapes.size();
         Path adjustedPath = activeRect.getPath();
+        // Where the transform below puts the window: the full width at the centre, cut to the canvas.
+        RectF shown = new RectF(0, cv.getHeight() / 2 - bounds.height() * bW / 2, cv.getWidth(), cv.getHeight() / 2 + bounds.height() * bW / 2);
+        shown.intersect(0, 0, cv.getWidth(), cv.getHeight());
 
         initScaleSteps();
         do {
@@ -744,9 +746,9 @@ public class WindowView extends View {
             }
             cv.restore();
 
-            drawWatermark(cv, bounds);
+            drawWatermark(cv, shown);
             Bitmap tmp = null;
-            tmp = Bitmap.createBitmap(bmp, (int) bounds.left, (int) bounds.top, (int) bounds.width(), (int) bounds.height());
+            tmp = Bitmap.createBitmap(bmp, (int) shown.left, (int) shown.top, (int) shown.width(), (int) shown.height());
             frameBitmaps.add(tmp);
         } while (!advanceScaleSteps());
         return frameBitmaps;
@@ -769,6 +771,8 @@ public class WindowView extends View {
 
         float dF = 1f / (float) quadShapes.size();
         Path adjustedPath = activeQuad.getPath();
+        RectF shown = new RectF(0, cv.getHeight() / 2 - bounds.height() * bW / 2, cv.getWidth(), cv.getHeight() / 2 + bounds.height() * bW / 2);
+        shown.intersect(0, 0, cv.getWidth(), cv.getHeight());
         initScaleSteps();
         do {
             cv.drawColor(0, PorterDuff.Mode.CLEAR);
@@ -790,10 +794,10 @@ public class WindowView extends View {
             }
             cv.restore();
             if (!shouldStore) {
-                drawWatermark(cv, bounds);
+                drawWatermark(cv, shown);
             }
             Bitmap tmp = null;
-            tmp = Bitmap.createBitmap(bmp, (int) bounds.left, (int) bounds.top, (int) bounds.width(), (int) bounds.height());
+            tmp = Bitmap.createBitmap(bmp, (int) shown.left, (int) shown.top, (int) shown.width(), (int) shown.height());
             frameBitmaps.add(tmp);
         } while (!advanceScaleSteps());
         return frameBitmaps;

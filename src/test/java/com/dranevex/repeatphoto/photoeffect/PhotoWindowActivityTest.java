@@ -206,8 +206,8 @@ public class PhotoWindowActivityTest {
         for (File file : saved) {
             try (InputStream in = new FileInputStream(file)) {
                 Bitmap picture = BitmapFactory.decodeStream(in);
-                assertEquals((int) (width / 2), picture.getWidth());
-                assertEquals((int) (width / 4), picture.getHeight());
+                assertEquals((int) width, picture.getWidth());
+                assertEquals((int) (width / 2), picture.getHeight());
             }
         }
         int announced = 0;
