@@ -1,6 +1,7 @@
 // Stand-in for the ad network's SDK (com.facebook.ads). The real one fetches its ad from the
 // network's servers, which no machine here reaches: here no ad ever loads, every load reports an
-// error to the listener, isAdLoaded() stays false and show() shows nothing.
+// error to the listener, isAdLoaded() stays false, show() shows nothing and destroy()
+// has nothing to release.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -28,5 +29,8 @@ public class InterstitialAd implements Ad {
 
     public boolean show() {
         return false;
+    }
+
+    public void destroy() {
     }
 }

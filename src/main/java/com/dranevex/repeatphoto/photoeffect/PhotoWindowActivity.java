@@ -58,16 +58,25 @@ public class PhotoWindowActivity extends AppCompatActivity implements View.OnCli
 
 	/**
 	 * A new interstitial is created and loaded on every resume, so one may be ready by the time
-	 * the switch is turned on.
+	 * the switch is turned on. The one it replaces, and the last one at destroy, is destroyed.
 	 */
 	protected void onResume() {
 		super.onResume();
 		this.loadFBInterstitialAd();
 	}
 
-	
+	@Override
+	protected void onDestroy() {
+		if (this.interstitialAdFB != null) {
+			this.interstitialAdFB.destroy();
+		}
+		super.onDestroy();
+	}
 
 	private void loadFBInterstitialAd() {
+		if (this.interstitialAdFB != null) {
+			this.interstitialAdFB.destroy();
+		}
 		this.interstitialAdFB = new InterstitialAd(this, getResources().getString(R.string.fb_interstitial));
 		this.interstitialAdFB.setAdListener(new InterstitialAdListener() {
 			public void onError(Ad ad, AdError adError) {
