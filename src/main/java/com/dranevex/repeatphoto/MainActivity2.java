@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.Toast;
 
 import com.dranevex.repeatphoto.photoeffect.PhotoWindowActivity;
 
@@ -136,15 +137,17 @@ public  class MainActivity2  extends AppCompatActivity
         {
 
             selectedImage = intent.getData();
-            // If decoding fails, the exception is swallowed and PhotoWindowActivity is not
-            // started, but selectedImage already holds the new Uri.
+            // If decoding fails, PhotoWindowActivity is not started and the user is told so, but
+            // selectedImage already holds the new Uri.
             try
             {
                 bitmapselectedImage=MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImage);
                 Intent cropint=new Intent(this,PhotoWindowActivity.class);
                             startActivity(cropint);
             }catch(Exception e)
-            {}
+            {
+                Toast.makeText(this, "Could not open this photo", Toast.LENGTH_LONG).show();
+            }
 
         }
     }
