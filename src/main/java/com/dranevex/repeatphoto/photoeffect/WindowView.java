@@ -62,19 +62,19 @@ public class WindowView extends View {
         this.context = context;
     }
 
-    public WindowView(Context context, AttributeSet paramAttributeSet) {
-        super(context, paramAttributeSet);
+    public WindowView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         this.context = context;
     }
 
-    public WindowView(Context context, AttributeSet paramAttributeSet, int paramInt) {
-        super(context, paramAttributeSet, paramInt);
+    public WindowView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         this.context = context;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public WindowView(Context context, AttributeSet paramAttributeSet, int paramInt1, int paramInt2) {
-        super(context, paramAttributeSet, paramInt1, paramInt2);
+    public WindowView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
         this.context = context;
     }
 
@@ -82,13 +82,13 @@ public class WindowView extends View {
      * Scales about the centre by z, then shifts by x and y times the original size. Rect
      * (0,0,100,200) with z 0.5 and no shift becomes (25,50,75,150).
      */
-    private RectF scaleAndOffsetRect(RectF paramRect1, float x, float y, float z) {
-        RectF localRect1 = new RectF(paramRect1);
-        Matrix localMatrix = new Matrix();
-        localMatrix.postScale(z, z, paramRect1.centerX(), paramRect1.centerY());
-        localMatrix.mapRect(localRect1);
-        localRect1.offset(paramRect1.width() * x, paramRect1.height() * y);
-        return localRect1;
+    private RectF scaleAndOffsetRect(RectF rect, float x, float y, float z) {
+        RectF result = new RectF(rect);
+        Matrix matrix = new Matrix();
+        matrix.postScale(z, z, rect.centerX(), rect.centerY());
+        matrix.mapRect(result);
+        result.offset(rect.width() * x, rect.height() * y);
+        return result;
     }
 
     /**
@@ -96,24 +96,24 @@ public class WindowView extends View {
      * a 1000x1000 view gives 1000x750 with top 125. A 300x600 bitmap gives 500x1000 with left 250.
      */
     private RectF fitBitmapInRect(RectF viewRect, Bitmap image) {
-        float f1 = (float) image.getHeight() / image.getWidth();
-        float f2 = viewRect.width();
-        float f3 = f2 * f1;
-        if (f3 > viewRect.height()) {
-            f3 = viewRect.height();
-            f2 = f3 / f1;
+        float aspectRatio = (float) image.getHeight() / image.getWidth();
+        float width = viewRect.width();
+        float height = width * aspectRatio;
+        if (height > viewRect.height()) {
+            height = viewRect.height();
+            width = height / aspectRatio;
         }
-        RectF object = new RectF(0.0F, 0.0F, f2, f3);
-        object.offsetTo(viewRect.centerX() - object.centerX(), viewRect.centerY() - object.centerY());
-        return object;
+        RectF fitted = new RectF(0.0F, 0.0F, width, height);
+        fitted.offsetTo(viewRect.centerX() - fitted.centerX(), viewRect.centerY() - fitted.centerY());
+        return fitted;
     }
 
     private void broadcastNewPicture(Context context, File file) {
         Uri providerUri = Uri.fromFile(file);
-        if (Build.VERSION.SDK_INT > 23)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
             providerUri = FileProvider.getUriForFile(context, "com.km.photowindow.fileprovider", file);
 
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Intent intent =
                     new Intent("android.hardware.action.NEW_PICTURE", providerUri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -121,10 +121,10 @@ public class WindowView extends View {
         }
         context.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE", providerUri).
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
-        Intent localIntent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        localIntent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        localIntent2.setData(providerUri);
-        context.sendBroadcast(localIntent2);
+        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        scanIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        scanIntent.setData(providerUri);
+        context.sendBroadcast(scanIntent);
     }
 
     public String getLabel(boolean isActive) {
@@ -201,27 +201,27 @@ public class WindowView extends View {
 
     public File getCameraDirectory() {
         // Prefers DCIM/Camera when it exists as a directory.
-        File local1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        File localFile = new File(local1, "Camera");
+        File dcimFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File cameraFolder = new File(dcimFolder, "Camera");
         File picFolder;
-        if ((localFile.exists()) && (localFile.isDirectory())) {
-            picFolder = localFile;
+        if ((cameraFolder.exists()) && (cameraFolder.isDirectory())) {
+            picFolder = cameraFolder;
         } else {
-            File[] arrayOfFile = local1.listFiles();
+            File[] subfolders = dcimFolder.listFiles();
             picFolder = null;
-            if ((arrayOfFile != null) && (arrayOfFile.length > 0)) {
-                int k = arrayOfFile.length;
-                int m = 0;
+            if ((subfolders != null) && (subfolders.length > 0)) {
+                int count = subfolders.length;
+                int index = 0;
                 File foundFolder = null;
-                while (m < k) {
-                    File localFile3 = arrayOfFile[m];
-                    if ((localFile3.isDirectory()) && (localFile3.listFiles().length > minFileCount) && (!localFile3.getName().equalsIgnoreCase(".thumbnails")) && (!localFile3.getName().equalsIgnoreCase("Facebook"))) {
-                        int n = localFile3.listFiles().length;
+                while (index < count) {
+                    File candidate = subfolders[index];
+                    if ((candidate.isDirectory()) && (candidate.listFiles().length > minFileCount) && (!candidate.getName().equalsIgnoreCase(".thumbnails")) && (!candidate.getName().equalsIgnoreCase("Facebook"))) {
+                        // This folder becomes the one found so far.
                     } else {
-                        localFile3 = foundFolder;
+                        candidate = foundFolder;
                     }
-                    m++;
-                    foundFolder = localFile3;
+                    index++;
+                    foundFolder = candidate;
                 }
                 picFolder = foundFolder;
             }
@@ -323,7 +323,7 @@ public class WindowView extends View {
      */
     private void drawRectAnimation(Canvas canvas) {
         RectF bounds = activeRect.getBounds();
-        float bW = (float) canvas.getWidth() / bounds.width();
+        float bW = canvas.getWidth() / bounds.width();
         float dX = canvas.getWidth() / 2 - bounds.centerX();
         float dY = canvas.getHeight() / 2 - bounds.centerY();
         int sX = (int) rectShapes.get(rectShapes.size() - 1).getBounds().centerX();
@@ -339,9 +339,9 @@ public class WindowView extends View {
         canvas.drawBitmap(sourceBitmap, null, imageBounds, null);
 
         for (int i = 0; i < scaleSteps.size(); ++i) {
-            float f1 = scaleSteps.get(i).scale;
+            float stepScale = scaleSteps.get(i).scale;
             canvas.save();
-            canvas.scale(f1, f1, sX, sY);
+            canvas.scale(stepScale, stepScale, sX, sY);
             canvas.clipPath(adjustedPath);
             canvas.drawBitmap(sourceBitmap, null, bounds, null);
             canvas.restore();
@@ -355,12 +355,11 @@ public class WindowView extends View {
 
     private void drawQuadAnimation(Canvas canvas) {
         RectF bounds = activeQuad.getBounds();
-        float bW = (float) canvas.getWidth() / bounds.width();
+        float bW = canvas.getWidth() / bounds.width();
         float dX = canvas.getWidth() / 2 - bounds.centerX();
         float dY = canvas.getHeight() / 2 - bounds.centerY();
         int sX = (int) quadShapes.get(quadShapes.size() - 1).getBounds().centerX();
         int sY = (int) quadShapes.get(quadShapes.size() - 1).getBounds().centerY();
-        float dF = 1f / (float) quadShapes.size();
 
         Path adjustedPath = activeQuad.getPath();
         canvas.save();
@@ -370,9 +369,9 @@ public class WindowView extends View {
         canvas.drawBitmap(sourceBitmap, null, imageBounds, null);
 
         for (int i = 0; i < scaleSteps.size(); ++i) {
-            float f1 = scaleSteps.get(i).scale;
+            float stepScale = scaleSteps.get(i).scale;
             canvas.save();
-            canvas.scale(f1, f1, sX, sY);
+            canvas.scale(stepScale, stepScale, sX, sY);
             canvas.clipPath(adjustedPath);
             canvas.drawBitmap(sourceBitmap, null, bounds, null);
             canvas.restore();
@@ -416,10 +415,10 @@ public class WindowView extends View {
             case MotionEvent.ACTION_DOWN:
                 // The resize hit area is a square of side touchSlop centred on the bottom-right
                 // corner, half the radius of the handle circle drawn there.
-                RectF touchRect = new RectF(activeRect.getBounds().right - (float) activeRect.touchSlop / 2,
-                        activeRect.getBounds().bottom - (float) activeRect.touchSlop / 2,
-                        activeRect.getBounds().right + (float) activeRect.touchSlop / 2,
-                        activeRect.getBounds().bottom + (float) activeRect.touchSlop / 2);
+                RectF touchRect = new RectF(activeRect.getBounds().right - activeRect.touchSlop / 2,
+                        activeRect.getBounds().bottom - activeRect.touchSlop / 2,
+                        activeRect.getBounds().right + activeRect.touchSlop / 2,
+                        activeRect.getBounds().bottom + activeRect.touchSlop / 2);
                 isResizing = touchRect.contains(event.getX(), event.getY());
 
                 RectF touchSlopRectF = new RectF(activeRect.getBounds());
@@ -483,10 +482,8 @@ public class WindowView extends View {
     }
 
     private void handleQuadTouch(MotionEvent event) {
-        float w1, w2, h1, h2;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                dragPoint = null;
                 dragPoint = activeQuad.findTouchedCorner(event);
                 RectF touchSlopRectF = new RectF(activeQuad.getBounds());
                 Matrix matrix = new Matrix();
@@ -506,13 +503,6 @@ public class WindowView extends View {
                 if (dragPoint != null) {
                     dragPoint.offset(event.getX() - lastTouchX, event.getY() - lastTouchY);
                     activeQuad.updatePath();
-                    w1 = Math.abs(activeQuad.firstCorner.x - activeQuad.secondCorner.x);
-                    w2 = Math.abs(activeQuad.fourthCorner.x - activeQuad.thirdCorner.x);
-                    h1 = Math.abs(activeQuad.firstCorner.y - activeQuad.fourthCorner.y);
-                    h2 = Math.abs(activeQuad.secondCorner.y - activeQuad.thirdCorner.y);
-                    float bW = activeQuad.getBounds().width() / 2;
-                    float bH = activeQuad.getBounds().height() / 2;
-
                     // Prevent Out Of ImageView
                     if (!imageBounds.contains(dragPoint.x, dragPoint.y)) {
                         dragPoint.offset(-(event.getX() - lastTouchX), -(event.getY() - lastTouchY));
@@ -583,9 +573,9 @@ public class WindowView extends View {
         Log.e("view w h", getWidth() + " " + getHeight());
         imageBounds = curRect;
         int touchSlop = (int) (getResources().getDisplayMetrics().density * 10);
-        float initialWidth = 50;
+        float initialFactor = 50;
 
-        for (float factor = initialWidth; factor >= 1; factor /= 2.00f) {
+        for (float factor = initialFactor; factor >= 1; factor /= 2.00f) {
             curRect = scaleAndOffsetRect(curRect, 0, 0, 0.5f);
             QuadWindow currentWindow = new QuadWindow();
             currentWindow.setCorners(new PointF(curRect.left, curRect.top),
@@ -606,43 +596,40 @@ public class WindowView extends View {
      * be the active window, as the init methods set it.
      */
     private void propagateQuadScale() {
-        float llX = (activeQuad.firstCorner.x - imageBounds.left) / imageBounds.width();
-        float llY = (activeQuad.firstCorner.y - imageBounds.top) / imageBounds.height();
-        float ulX = (activeQuad.secondCorner.x - imageBounds.left) / imageBounds.width();
-        float ulY = (activeQuad.secondCorner.y - imageBounds.top) / imageBounds.height();
-        float urX = (activeQuad.thirdCorner.x - imageBounds.left) / imageBounds.width();
-        float urY = (activeQuad.thirdCorner.y - imageBounds.top) / imageBounds.height();
-        float lrX = (activeQuad.fourthCorner.x - imageBounds.left) / imageBounds.width();
-        float lrY = (activeQuad.fourthCorner.y - imageBounds.top) / imageBounds.height();
-        Log.e("scale", llX + " " + llY + " " + ulX + " " + ulY + " " + urX + " " + urY + " " + lrX + " " + lrY + " ");
+        float firstX = (activeQuad.firstCorner.x - imageBounds.left) / imageBounds.width();
+        float firstY = (activeQuad.firstCorner.y - imageBounds.top) / imageBounds.height();
+        float secondX = (activeQuad.secondCorner.x - imageBounds.left) / imageBounds.width();
+        float secondY = (activeQuad.secondCorner.y - imageBounds.top) / imageBounds.height();
+        float thirdX = (activeQuad.thirdCorner.x - imageBounds.left) / imageBounds.width();
+        float thirdY = (activeQuad.thirdCorner.y - imageBounds.top) / imageBounds.height();
+        float fourthX = (activeQuad.fourthCorner.x - imageBounds.left) / imageBounds.width();
+        float fourthY = (activeQuad.fourthCorner.y - imageBounds.top) / imageBounds.height();
+        Log.e("scale", firstX + " " + firstY + " " + secondX + " " + secondY + " " + thirdX + " " + thirdY + " " + fourthX + " " + fourthY + " ");
         // Each window takes the active window's relative corner positions inside the previous one
         for (int i = 1; i < quadShapes.size(); ++i) {
-            float x = (quadShapes.get(i - 1).getBounds().left + (quadShapes.get(i - 1).getBounds().width() * lrX));
-            quadShapes.get(i).setCorners(new PointF(quadShapes.get(i - 1).getBounds().left + (quadShapes.get(i - 1).getBounds().width() * llX),
-                            quadShapes.get(i - 1).getBounds().top + (quadShapes.get(i - 1).getBounds().height() * llY)),
-                    new PointF(quadShapes.get(i - 1).getBounds().left + (quadShapes.get(i - 1).getBounds().width() * ulX),
-                            quadShapes.get(i - 1).getBounds().top + (quadShapes.get(i - 1).getBounds().height() * ulY)),
-                    new PointF(quadShapes.get(i - 1).getBounds().left + (quadShapes.get(i - 1).getBounds().width() * urX),
-                            quadShapes.get(i - 1).getBounds().top + (quadShapes.get(i - 1).getBounds().height() * urY)),
-                    new PointF(x, quadShapes.get(i - 1).getBounds().top + (quadShapes.get(i - 1).getBounds().height() * lrY)));
+            quadShapes.get(i).setCorners(new PointF(quadShapes.get(i - 1).getBounds().left + (quadShapes.get(i - 1).getBounds().width() * firstX),
+                            quadShapes.get(i - 1).getBounds().top + (quadShapes.get(i - 1).getBounds().height() * firstY)),
+                    new PointF(quadShapes.get(i - 1).getBounds().left + (quadShapes.get(i - 1).getBounds().width() * secondX),
+                            quadShapes.get(i - 1).getBounds().top + (quadShapes.get(i - 1).getBounds().height() * secondY)),
+                    new PointF(quadShapes.get(i - 1).getBounds().left + (quadShapes.get(i - 1).getBounds().width() * thirdX),
+                            quadShapes.get(i - 1).getBounds().top + (quadShapes.get(i - 1).getBounds().height() * thirdY)),
+                    new PointF(quadShapes.get(i - 1).getBounds().left + (quadShapes.get(i - 1).getBounds().width() * fourthX),
+                            quadShapes.get(i - 1).getBounds().top + (quadShapes.get(i - 1).getBounds().height() * fourthY)));
         }
     }
 
     private void propagateRectOffset() {
-        float llX = (activeRect.getBounds().left - imageBounds.left) / imageBounds.width();
-        float llY = (activeRect.getBounds().top - imageBounds.top) / imageBounds.height();
-        float ulY = (activeRect.getBounds().top - imageBounds.top) / imageBounds.height();
-        float urX = (activeRect.getBounds().right - imageBounds.left) / imageBounds.width();
-        float urY = (activeRect.getBounds().bottom - imageBounds.top) / imageBounds.height();
-        float lrX = (activeRect.getBounds().left - imageBounds.left) / imageBounds.width();
-        float lrY = (activeRect.getBounds().bottom - imageBounds.top) / imageBounds.height();
-        Log.e("scale", llX + " " + llY + " " + (activeRect.getBounds().right - imageBounds.left) / imageBounds.width() + " " + ulY + " " + urX + " " + urY + " " + lrX + " " + lrY + " ");
+        float leftX = (activeRect.getBounds().left - imageBounds.left) / imageBounds.width();
+        float topY = (activeRect.getBounds().top - imageBounds.top) / imageBounds.height();
+        float rightX = (activeRect.getBounds().right - imageBounds.left) / imageBounds.width();
+        float bottomY = (activeRect.getBounds().bottom - imageBounds.top) / imageBounds.height();
+        Log.e("scale", leftX + " " + topY + " " + rightX + " " + topY + " " + rightX + " " + bottomY + " " + leftX + " " + bottomY + " ");
         // Only translates each window so its top-left keeps the active window's relative offset;
         // window sizes are not changed here. Iterating forward matters because window i is placed
         // from window i-1, which this loop has just moved.
         for (int i = 1; i < rectShapes.size(); ++i) {
             PathWindow rs = rectShapes.get(i);
-            rs.getPath().offset((rectShapes.get(i - 1).getBounds().left + (rectShapes.get(i - 1).getBounds().width() * llX)) - rs.getBounds().left, (rectShapes.get(i - 1).getBounds().top + (rectShapes.get(i - 1).getBounds().height() * llY)) - rs.getBounds().top);
+            rs.getPath().offset((rectShapes.get(i - 1).getBounds().left + (rectShapes.get(i - 1).getBounds().width() * leftX)) - rs.getBounds().left, (rectShapes.get(i - 1).getBounds().top + (rectShapes.get(i - 1).getBounds().height() * topY)) - rs.getBounds().top);
             rs.updateBounds();
         }
     }
@@ -712,13 +699,12 @@ public class WindowView extends View {
         Canvas cv = new Canvas(bmp);
         List<Bitmap> frameBitmaps = new ArrayList<Bitmap>();
         RectF bounds = activeRect.getBounds();
-        float bW = (float) cv.getWidth() / bounds.width();
+        float bW = cv.getWidth() / bounds.width();
         float dX = cv.getWidth() / 2 - bounds.centerX();
         float dY = cv.getHeight() / 2 - bounds.centerY();
-        int  sX1 = (int) rectShapes.get(rectShapes.size() - 1).getBounds().centerX();
-        int  sY2 = (int) rectShapes.get(rectShapes.size() - 1).getBounds().centerY();
+        int sX = (int) rectShapes.get(rectShapes.size() - 1).getBounds().centerX();
+        int sY = (int) rectShapes.get(rectShapes.size() - 1).getBounds().centerY();
 
-        float dF = 1f / (float) rectShapes.size();
         Path adjustedPath = activeRect.getPath();
         // Where the transform below puts the window: the full width at the centre, cut to the canvas.
         RectF shown = new RectF(0, cv.getHeight() / 2 - bounds.height() * bW / 2, cv.getWidth(), cv.getHeight() / 2 + bounds.height() * bW / 2);
@@ -737,9 +723,9 @@ public class WindowView extends View {
             cv.drawBitmap(sourceBitmap, null, imageBounds, null);
 
             for (int i = 0; i < scaleSteps.size(); ++i) {
-                float f1 = scaleSteps.get(i).scale;
+                float stepScale = scaleSteps.get(i).scale;
                 cv.save();
-                cv.scale(f1, f1, sX1, sY2);
+                cv.scale(stepScale, stepScale, sX, sY);
                 cv.clipPath(adjustedPath);
                 cv.drawBitmap(sourceBitmap, null, bounds, null);
                 cv.restore();
@@ -747,9 +733,7 @@ public class WindowView extends View {
             cv.restore();
 
             drawWatermark(cv, shown);
-            Bitmap tmp = null;
-            tmp = Bitmap.createBitmap(bmp, (int) shown.left, (int) shown.top, (int) shown.width(), (int) shown.height());
-            frameBitmaps.add(tmp);
+            frameBitmaps.add(Bitmap.createBitmap(bmp, (int) shown.left, (int) shown.top, (int) shown.width(), (int) shown.height()));
         } while (!advanceScaleSteps());
         return frameBitmaps;
     }
@@ -758,18 +742,16 @@ public class WindowView extends View {
      * Same capture for quads. The watermark is drawn only when shouldStore is false.
      */
     private List<Bitmap> collectQuadBitmaps(boolean shouldStore) {
-        Bitmap modifiedSourceBitmap = sourceBitmap;
         Bitmap bmp = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas cv = new Canvas(bmp);
         List<Bitmap> frameBitmaps = new ArrayList<Bitmap>();
         RectF bounds = activeQuad.getBounds();
-        float bW = (float) cv.getWidth() / bounds.width();
+        float bW = cv.getWidth() / bounds.width();
         float dX = cv.getWidth() / 2 - bounds.centerX();
         float dY = cv.getHeight() / 2 - bounds.centerY();
         int sX = (int) quadShapes.get(quadShapes.size() - 1).getBounds().centerX();
         int sY = (int) quadShapes.get(quadShapes.size() - 1).getBounds().centerY();
 
-        float dF = 1f / (float) quadShapes.size();
         Path adjustedPath = activeQuad.getPath();
         RectF shown = new RectF(0, cv.getHeight() / 2 - bounds.height() * bW / 2, cv.getWidth(), cv.getHeight() / 2 + bounds.height() * bW / 2);
         shown.intersect(0, 0, cv.getWidth(), cv.getHeight());
@@ -782,23 +764,21 @@ public class WindowView extends View {
             cv.scale(bW, bW, bounds.centerX(), bounds.centerY());
             cv.clipRect(bounds);
 
-            cv.drawBitmap(modifiedSourceBitmap, null, imageBounds, null);
+            cv.drawBitmap(sourceBitmap, null, imageBounds, null);
 
             for (int i = 0; i < scaleSteps.size(); ++i) {
-                float f1 = scaleSteps.get(i).scale;
+                float stepScale = scaleSteps.get(i).scale;
                 cv.save();
-                cv.scale(f1, f1, sX, sY);
+                cv.scale(stepScale, stepScale, sX, sY);
                 cv.clipPath(adjustedPath);
-                cv.drawBitmap(modifiedSourceBitmap, null, bounds, null);
+                cv.drawBitmap(sourceBitmap, null, bounds, null);
                 cv.restore();
             }
             cv.restore();
             if (!shouldStore) {
                 drawWatermark(cv, shown);
             }
-            Bitmap tmp = null;
-            tmp = Bitmap.createBitmap(bmp, (int) shown.left, (int) shown.top, (int) shown.width(), (int) shown.height());
-            frameBitmaps.add(tmp);
+            frameBitmaps.add(Bitmap.createBitmap(bmp, (int) shown.left, (int) shown.top, (int) shown.width(), (int) shown.height()));
         } while (!advanceScaleSteps());
         return frameBitmaps;
     }
