@@ -177,13 +177,13 @@ public class PhotoWindowActivity extends AppCompatActivity implements View.OnCli
     }
 
 	private void bindViews() {
-		this.restoreImage = (ImageView) this.findViewById(R.id.imageview_restore);
-		this.circleImage = (ImageView) this.findViewById(R.id.imageview_circle);
-		this.heartImage = (ImageView) this.findViewById(R.id.imageview_heart);
-		this.bricksImage = (ImageView) this.findViewById(R.id.imageview_bricks);
-		this.ovalImage = (ImageView) this.findViewById(R.id.imageview_oval);
-		this.rectangleImage = (ImageView) this.findViewById(R.id.imageview_rectangle);
-		this.triangleImage = (ImageView) this.findViewById(R.id.imageview_triangle);
+		this.restoreImage = this.findViewById(R.id.imageview_restore);
+		this.circleImage = this.findViewById(R.id.imageview_circle);
+		this.heartImage = this.findViewById(R.id.imageview_heart);
+		this.bricksImage = this.findViewById(R.id.imageview_bricks);
+		this.ovalImage = this.findViewById(R.id.imageview_oval);
+		this.rectangleImage = this.findViewById(R.id.imageview_rectangle);
+		this.triangleImage = this.findViewById(R.id.imageview_triangle);
 	}
 
 	private void saveImage() {
@@ -269,7 +269,7 @@ public class PhotoWindowActivity extends AppCompatActivity implements View.OnCli
 		this.windowView =  findViewById(R.id.windowview) ;
         // The view draws in a software layer. The window classes clip with Canvas.clipPath, which
         // hardware-accelerated canvases do not support on older API levels.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             this.windowView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 		bindViews();
@@ -323,16 +323,15 @@ public class PhotoWindowActivity extends AppCompatActivity implements View.OnCli
 		frm_Main.setDrawingCacheEnabled(true);
 		Bitmap bitmap = Bitmap.createBitmap(frm_Main.getDrawingCache());
 		// Bitmap.setConfig exists only from API 19.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			bitmap.setConfig(Bitmap.Config.ARGB_8888);
 		}
 		frm_Main.setDrawingCacheEnabled(false);
 
 		EditedImage=bitmap;
-		Bitmap bmp = bitmap;
 
-		int imgHeight = bmp.getHeight();
-		int imgWidth  = bmp.getWidth();
+		int imgHeight = bitmap.getHeight();
+		int imgWidth  = bitmap.getWidth();
 
 		// With smallX and smallY at 0, left and top become the first non-zero column and row.
 		// right and bottom become the width or height minus the last such index. If every pixel is
@@ -343,7 +342,7 @@ public class PhotoWindowActivity extends AppCompatActivity implements View.OnCli
 		// smallest distance from any non-transparent pixel to each edge
 		for(int i=0; i<imgWidth; i++){
 			for(int j=0; j<imgHeight; j++){
-				if(bmp.getPixel(i,j)!=0){
+				if(bitmap.getPixel(i,j)!=0){
 					if(i-smallX<left){
 						left=i-smallX;
 					}
@@ -362,7 +361,7 @@ public class PhotoWindowActivity extends AppCompatActivity implements View.OnCli
 
 		Log.d("Trimed bitmap", "left:"+left+" right:"+right+" top:"+top+" bottom:"+bottom);
 
-		return Bitmap.createBitmap(bmp, left, top, imgWidth-left-right, imgHeight-top-bottom);
+		return Bitmap.createBitmap(bitmap, left, top, imgWidth-left-right, imgHeight-top-bottom);
 
 	}
 
@@ -372,7 +371,7 @@ public class PhotoWindowActivity extends AppCompatActivity implements View.OnCli
 		getMenuInflater().inflate(R.menu.menu_photo_window, menu);
 
 		menu.findItem(R.id.action_animate)	.setActionView(R.layout.layout_switch);
-		SwitchCompat sw = (SwitchCompat) menu.findItem(R.id.action_animate) .getActionView().findViewById(R.id.switchbutton);
+		SwitchCompat sw = menu.findItem(R.id.action_animate) .getActionView().findViewById(R.id.switchbutton);
 		// Checked before the listener is attached, so no callback fires for this initial state.
 		sw.setChecked(true);
 
@@ -396,8 +395,8 @@ public class PhotoWindowActivity extends AppCompatActivity implements View.OnCli
 	class AnimateSwitchListener implements CompoundButton.OnCheckedChangeListener {
 		final PhotoWindowActivity activity;
 
-		AnimateSwitchListener(PhotoWindowActivity paramPhotoWindowActivity) {
-			this.activity = paramPhotoWindowActivity;
+		AnimateSwitchListener(PhotoWindowActivity activity) {
+			this.activity = activity;
 		}
 
 		@Override
@@ -427,8 +426,8 @@ public class PhotoWindowActivity extends AppCompatActivity implements View.OnCli
 	class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 		final PhotoWindowActivity activity;
 
-		LayoutListener(PhotoWindowActivity paramPhotoWindowActivity) {
-			this.activity = paramPhotoWindowActivity;
+		LayoutListener(PhotoWindowActivity activity) {
+			this.activity = activity;
 		}
 
 		public void onGlobalLayout() {
@@ -436,10 +435,7 @@ public class PhotoWindowActivity extends AppCompatActivity implements View.OnCli
 			// only. The bitmap comes from MainActivity2's static field.
 			activity.windowView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-			Bitmap localBitmap1;
-
-			localBitmap1=MainActivity2.bitmapselectedImage;
-			this.activity.windowView.setSourceBitmap(localBitmap1);
+			this.activity.windowView.setSourceBitmap(MainActivity2.bitmapselectedImage);
 			this.activity.windowView.invalidate();
 		}
 	}
@@ -453,8 +449,8 @@ public class PhotoWindowActivity extends AppCompatActivity implements View.OnCli
 		final PhotoWindowActivity activity;
 		ProgressDialog progressDialog;
 
-		SaveTask (PhotoWindowActivity paramPhotoWindowActivity) {
-			this.activity = paramPhotoWindowActivity;
+		SaveTask (PhotoWindowActivity activity) {
+			this.activity = activity;
 		}
 
 		protected String saveInBackground(String... file) {
