@@ -75,7 +75,7 @@ public class GCMNotificationIntentService extends IntentService {
         Random rand = new Random();
         // The notification id is in 1..50. A message that draws an id still on screen replaces
         // that notification.
-        int n = rand.nextInt(50) + 1;
+        int notificationId = rand.nextInt(50) + 1;
         Log.i(TAG, "handleMessage:  DEVICE_ID");
 
 
@@ -127,7 +127,7 @@ public class GCMNotificationIntentService extends IntentService {
                     }
                     // This overwrites the flags that build() set, leaving only FLAG_AUTO_CANCEL.
                     notification.flags = Notification.FLAG_AUTO_CANCEL;
-                    notificationManager.notify(n, notification);
+                    notificationManager.notify(notificationId, notification);
 
 
                 } catch (Throwable th) {
@@ -158,18 +158,18 @@ public class GCMNotificationIntentService extends IntentService {
                     // notification then has no large icon.
                     Bitmap bitmap = getBitmapFromURL(image_icon);
 
-                    Bitmap mIcon = null;
-                    // If the big picture cannot be fetched, mIcon stays null and the notification
+                    Bitmap bigPicture = null;
+                    // If the big picture cannot be fetched, bigPicture stays null and the notification
                     // is still posted.
                     try {
                         URL url1 = new URL(data.getString("image_url"));
                         InputStream content = (InputStream) url1.getContent();
-                        mIcon = BitmapFactory.decodeStream(content);
+                        bigPicture = BitmapFactory.decodeStream(content);
                         content.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    notiStyle.bigPicture(mIcon);
+                    notiStyle.bigPicture(bigPicture);
 
 
                     notificationManager = (NotificationManager) mContext
@@ -207,7 +207,7 @@ public class GCMNotificationIntentService extends IntentService {
                     }
 
                     notification1.flags = Notification.FLAG_AUTO_CANCEL;
-                    notificationManager.notify(n, notification1);
+                    notificationManager.notify(notificationId, notification1);
 
 
                 } catch (Throwable th) {
@@ -260,8 +260,8 @@ public class GCMNotificationIntentService extends IntentService {
                             .setContentIntent(pIntent)
                             .setContent(remoteViews);
 
-                    NotificationManager notificationmanager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
-                    notificationmanager.notify(n, builder.build());
+                    NotificationManager notificationmanager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+                    notificationmanager.notify(notificationId, builder.build());
 
 
                 } catch (Throwable th) {
