@@ -49,7 +49,7 @@ public  class MainActivity2  extends AppCompatActivity
     public static void openAppSettings(Activity activity) {
         Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", activity.getPackageName(), null));
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.addFlags(268435456);
+        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(localIntent);
 
     }
@@ -128,12 +128,12 @@ public  class MainActivity2  extends AppCompatActivity
 
 
     @Override
-    protected void onActivityResult(final int n, int n2, final Intent intent) {
-        super.onActivityResult(n, n2, intent);
+    protected void onActivityResult(final int requestCode, int resultCode, final Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
         // Only successful gallery picks that carry data are handled. A cancel or a null intent
         // leaves selectedImage unchanged.
-        if (n == RESULT_LOAD_IMAGE && n2 == Activity.RESULT_OK && null != intent)
+        if (requestCode == RESULT_LOAD_IMAGE && resultCode == Activity.RESULT_OK && null != intent)
         {
 
             selectedImage = intent.getData();
@@ -155,7 +155,7 @@ public  class MainActivity2  extends AppCompatActivity
    {
        // Runtime permission checks exist only from API 23. Older versions grant storage access at
        // install.
-       if(Build.VERSION.SDK_INT>=23) {
+       if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
            if(checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE")== PackageManager.PERMISSION_GRANTED)
            {
                openGallery();
@@ -164,7 +164,7 @@ public  class MainActivity2  extends AppCompatActivity
 
                // The result of this request is not handled in this class, so the gallery opens
                // only on a later tap once access is granted.
-               requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE",}, 3);
+               requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE",}, MY_REQUEST_CODE);
            }
 
        }
