@@ -12,8 +12,8 @@ public class ShapePaths {
      * + 40).
      */
     public static final Path heartPath(Rect rect) {
-        float x1scale = rect.width()*1f/130f*1.0f;
-        float y1scale = rect.height()*1f/120f*1.0f;
+        float x1scale = rect.width()/130f;
+        float y1scale = rect.height()/120f;
 
         // The path starts at the dip between the two lobes. The last curve returns to this same
         // point, so close() adds no visible edge.
@@ -77,22 +77,22 @@ public class ShapePaths {
     }
 
     public static final Path ovalPath(Rect rect){
-        Path circle = new Path();
+        Path oval = new Path();
         // Unlike circlePath, the oval stretches to fill the whole rect.
-        circle.addOval(new RectF(rect), Path.Direction.CW);
-        circle.close();
-        return circle;
+        oval.addOval(new RectF(rect), Path.Direction.CW);
+        oval.close();
+        return oval;
     }
 
     public static final Path trianglePath(Rect rect){
-        Path diamond = new Path();
-        diamond.moveTo(rect.centerX(), rect.top);
-        diamond.lineTo(rect.right, rect.bottom);
+        Path triangle = new Path();
+        triangle.moveTo(rect.centerX(), rect.top);
+        triangle.lineTo(rect.right, rect.bottom);
 
-        diamond.lineTo(rect.left, rect.bottom);
-        diamond.lineTo(rect.centerX(), rect.top);
-        diamond.close();
-        return diamond;
+        triangle.lineTo(rect.left, rect.bottom);
+        triangle.lineTo(rect.centerX(), rect.top);
+        triangle.close();
+        return triangle;
     }
 
 
